@@ -51,9 +51,11 @@ public class DfaRun {
         return yytext.toString();
     }
 
-    // reads the whole input set by setIn and prints it filtered
+    // reads the whole input set by setIn and prints it filtered; a failed write is thrown too
     public void filter(PrintStream out) throws IOException {
         out.print(filter(new String(in.readAllBytes())));
         out.flush();
+        if (out.checkError())
+            throw new IOException("writing the filtered text failed");
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the monq library: runs one Service a connection, each on its own thread, with at
-// most maxClients at once, and closes the connection when the service is done.
+// most maxClients at once, logs a service's exception, and closes the connection when it is done.
 package monq.net;
 
 import java.io.IOException;
@@ -32,7 +32,10 @@ public class TcpServer {
                 log.println("TcpServer: connection from " + socket.getRemoteSocketAddress());
             new Thread(() -> {
                 try (socket) {
-                    factory.createService(socket.getInputStream(), socket.getOutputStream(), null).run();
+                    Service service = factory.createService(socket.getInputStream(), socket.getOutputStream(), null);
+                    service.run();
+                    if (log != null && service.getException() != null)
+                        log.println("TcpServer: service failed: " + service.getException());
                 } catch (IOException | ServiceCreateException e) {
                     e.printStackTrace();
                 } finally {

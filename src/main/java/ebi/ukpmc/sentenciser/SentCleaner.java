@@ -40,6 +40,9 @@ public class SentCleaner implements Service {
 
     private OutputStream out = null;
 
+    // the read or write error that ended the last run, if any
+    private Exception exception = null;
+
     // an unclosed tag at the end of a sentence, and a tag remainder at its start
     private static String ill_begin = "(<[^>]*)$";
     private static String ill_end = "^([^<]*>)";
@@ -248,7 +251,7 @@ public class SentCleaner implements Service {
 
 
     public Exception getException() {
-        return null;
+        return exception;
     }
 
     public void run() {
@@ -263,6 +266,7 @@ public class SentCleaner implements Service {
             runner.filter(output);
         } catch (IOException e) {
             e.printStackTrace();
+            exception = e;
         }
     }
 

@@ -1,11 +1,13 @@
 package ebi.ukpmc.sentenciser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -87,6 +89,24 @@ public class SentCleanerTest {
         try (socket) {
             return new String(socket.getInputStream().readAllBytes());
         }
+    }
+
+    @Test
+    public void serviceReportsAReadOrWriteError() {
+        SentCleaner reading = new SentCleaner(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        }, new ByteArrayOutputStream());
+        reading.run();
+        assertNotNull(reading.getException());
+        SentCleaner writing = new SentCleaner(new ByteArrayInputStream(ARTICLE.getBytes()), new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("broken pipe");
+            }
+        });
+        writing.run();
+        assertNotNull(writing.getException());
     }
 
     @Test
