@@ -56,7 +56,7 @@ public class SentCleaner implements Service {
      */
     private static AbstractFaAction get_article_id = new AbstractFaAction() {
         public void invoke(StringBuffer yytext, int start, DfaRun runner) {
-            StringBuffer sw = (StringBuffer) (runner.clientData);
+            StringBuffer sw = (StringBuffer) runner.clientData;
             sw.append(yytext.substring(start));
             runner.clientData = sw;
         }
@@ -65,7 +65,7 @@ public class SentCleaner implements Service {
 
     private static AbstractFaAction proc_article = new AbstractFaAction() {
         public void invoke(StringBuffer yytext, int start, DfaRun runner) {
-            runner.clientData = (Object) (new StringBuffer());
+            runner.clientData = new StringBuffer();
         }
     };
 
@@ -132,7 +132,6 @@ public class SentCleaner implements Service {
         public void invoke(StringBuffer yytext, int start, DfaRun runner) {
             try {
                 if (!((Boolean) runner.clientData).booleanValue()) {
-                    String str = yytext.substring(start, yytext.length());
                     yytext.replace(start, yytext.length(), "");
                 }
             } catch (Exception e) {
@@ -177,7 +176,7 @@ public class SentCleaner implements Service {
     // removes every tag except z:*, plain and ext-link
     private static AbstractFaAction clean_sent_begin = new AbstractFaAction() {
         public void invoke(StringBuffer yytext, int start, DfaRun runner) {
-            String tag = (String) Xml.splitElement(yytext, start).get("<");
+            String tag = Xml.splitElement(yytext, start).get("<");
             if (!tag.startsWith("z:") && !tag.equals(TagWithin) && !tag.equals("ext-link"))
                 yytext.replace(start, yytext.length(), "");
         }
