@@ -22,7 +22,7 @@ import monq.net.ServiceFactory;
 import monq.net.TcpServer;
 
 /**
- * Splits the sentence markup inside each text element in two passes: the first drops unmatched
+ * Cleans the sentence markup inside each text element in two passes: the first drops unmatched
  * sent and plain end tags, the second cleans each plain element.
  */
 public class SentCleaner implements Service {
@@ -91,8 +91,8 @@ public class SentCleaner implements Service {
                 DfaRun sent_cleaner = new DfaRun(dfa_proc_sent);
                 sent_cleaner.clientData = new StringBuffer();
 
-                String proc_text = sent_cleaner.filter(counter_result);
-                String new_text = reEmbedContent(proc_text, yytext, tags, start);
+                String cleaned_text = sent_cleaner.filter(counter_result);
+                String new_text = reEmbedContent(cleaned_text, yytext, tags, start);
                 yytext.replace(start, yytext.length(), new_text);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -101,7 +101,7 @@ public class SentCleaner implements Service {
     };
 
     // remembers that a sentence start tag was seen
-    private static AbstractFaAction add_one = new AbstractFaAction() {
+    private static AbstractFaAction open_sent = new AbstractFaAction() {
         public void invoke(StringBuffer yytext, int start, DfaRun runner) {
             try {
                 runner.clientData = new Boolean(true);
@@ -150,8 +150,8 @@ public class SentCleaner implements Service {
                 Map<String, String> tags = Xml.splitElement(yytext, start);
                 String content = tags.get(">");
 
-                DfaRun mode_reFormater = new DfaRun(dfa_clean_sent);
-                String output = mode_reFormater.filter(content);
+                DfaRun tag_cleaner = new DfaRun(dfa_clean_sent);
+                String output = tag_cleaner.filter(content);
 
                 Matcher m = ill_beginP.matcher(output);
                 if (m.find()) {
@@ -202,7 +202,7 @@ public class SentCleaner implements Service {
 
             Nfa nfa_text = new Nfa(Nfa.NOTHING);
             // Both lower- and upper-case sentence tags are tracked.
-            nfa_text.or(Xml.STag("sent"), add_one).or(Xml.STag("SENT"), add_one).
+            nfa_text.or(Xml.STag("sent"), open_sent).or(Xml.STag("SENT"), open_sent).
                     or(Xml.ETag("sent"), minus_sent).or(Xml.ETag("SENT"), minus_sent).
                     or(Xml.ETag(TagWithin), minus_plain);
 
